@@ -319,6 +319,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         // Each step gets a fresh dialog. It is shown only on the first progress callback, not
         // here.
         mProgressDialog = new ProgressDialog(ValidatingActivity.this);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
         currentMessage = getResources().getString(R.string.uploading_image);
@@ -330,6 +331,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         StorageReference videoRef = mStorageRef.child(videoUri.getLastPathSegment());
 
         mProgressDialog = new ProgressDialog(ValidatingActivity.this);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
         currentMessage = getResources().getString(R.string.uploading_video);
@@ -346,6 +348,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         StorageReference annotationRef = mStorageRef.child(imageUri.getLastPathSegment().split("\\.")[0] + ".json");
 
         mProgressDialog = new ProgressDialog(ValidatingActivity.this);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
         currentMessage = getResources().getString(R.string.uploading_annotation);
