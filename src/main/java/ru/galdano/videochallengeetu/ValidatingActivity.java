@@ -427,6 +427,8 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         // recreated.
         if (mStorageRef != null) {
             outState.putString("reference", mStorageRef.toString());
+            outState.putString("annotation", annotation.toString());
+            outState.putString("message", currentMessage);
         }
     }
 
@@ -443,6 +445,16 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(stringRef);
         List<UploadTask> tasks = mStorageRef.getActiveUploadTasks();
         if (tasks.size() > 0) {
+            // The upload in progress goes on with a dialog and the annotation that was submitted.
+            mProgressDialog = new ProgressDialog(ValidatingActivity.this);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            mProgressDialog.setCancelable(false);
+            currentMessage = savedInstanceState.getString("message");
+            try {
+                annotation = new JSONObject(savedInstanceState.getString("annotation"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             // Reattach listeners to the running uploads
             for (UploadTask task : tasks) {
                 // Passing the activity as the scope removes these listeners when it stops, so a
