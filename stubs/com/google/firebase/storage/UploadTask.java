@@ -36,6 +36,8 @@ public class UploadTask {
     });
 
     final StorageReference reference;
+    private final long total;
+    private final StorageMetadata metadata;
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final Map<OnSuccessListener<? super TaskSnapshot>, Activity> successListeners = new LinkedHashMap<>();
     private final Map<OnProgressListener<? super TaskSnapshot>, Activity> progressListeners = new LinkedHashMap<>();
@@ -43,6 +45,8 @@ public class UploadTask {
 
     UploadTask(StorageReference reference, Callable<InputStream> source, long total, StorageMetadata metadata) {
         this.reference = reference;
+        this.total = total;
+        this.metadata = metadata;
         ACTIVE.add(this);
         WORKER.execute(() -> {
             File target = new File(reference.bucket, reference.path);
@@ -53,7 +57,7 @@ public class UploadTask {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     sent += n;
-                    TaskSnapshot progress = new TaskSnapshot(sent, total, metadata);
+                    TaskSnapshot progress = new TaskSnapshot(sent);
                     mainThread.post(() -> live(progressListeners).forEach(l -> l.onProgress(progress)));
                 }
             } catch (Exception e) {
@@ -64,7 +68,7 @@ public class UploadTask {
                 });
                 return;
             }
-            TaskSnapshot done = new TaskSnapshot(sent, total, metadata);
+            TaskSnapshot done = new TaskSnapshot(sent);
             mainThread.post(() -> {
                 ACTIVE.remove(this);
                 live(successListeners).forEach(l -> l.onSuccess(done));
@@ -103,13 +107,9 @@ public class UploadTask {
     public class TaskSnapshot {
 
         private final long bytesTransferred;
-        private final long totalByteCount;
-        private final StorageMetadata metadata;
 
-        TaskSnapshot(long bytesTransferred, long totalByteCount, StorageMetadata metadata) {
+        TaskSnapshot(long bytesTransferred) {
             this.bytesTransferred = bytesTransferred;
-            this.totalByteCount = totalByteCount;
-            this.metadata = metadata;
         }
 
         public long getBytesTransferred() {
@@ -117,7 +117,7 @@ public class UploadTask {
         }
 
         public long getTotalByteCount() {
-            return totalByteCount;
+            return total;
         }
 
         public StorageMetadata getMetadata() {
