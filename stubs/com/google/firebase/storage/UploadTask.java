@@ -104,6 +104,21 @@ public class UploadTask {
         return this;
     }
 
+    public UploadTask removeOnFailureListener(OnFailureListener listener) {
+        failureListeners.remove(listener);
+        return this;
+    }
+
+    public UploadTask removeOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+        successListeners.remove(listener);
+        return this;
+    }
+
+    public UploadTask removeOnProgressListener(OnProgressListener<? super TaskSnapshot> listener) {
+        progressListeners.remove(listener);
+        return this;
+    }
+
     public class TaskSnapshot {
 
         private final long bytesTransferred;

@@ -47,7 +47,7 @@ import static android.content.ContentValues.TAG;
  * the image, the annotation JSON and the video to the storage root, one after another. It finishes
  * with RESULT_OK only after the video upload succeeds.
  */
-public class ValidatingActivity extends AppCompatActivity implements OnSuccessListener<UploadTask.TaskSnapshot>, OnProgressListener<UploadTask.TaskSnapshot> {
+public class ValidatingActivity extends AppCompatActivity implements OnSuccessListener<UploadTask.TaskSnapshot>, OnProgressListener<UploadTask.TaskSnapshot>, OnFailureListener {
 
     public static final String EXTRAS_KEY_VIDEO_URI = "VideoUri";
     public static final String EXTRAS_KEY_IMAGE_URI = "ImageUri";
@@ -359,17 +359,11 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
                         .build());
 
         // Listen for errors and completion of the upload.
-        uploadTask.addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception exception) {
-                // Handle unsuccessful uploads
-                Log.d(TAG, "upload_annotation failed");
-            }
-        }).addOnSuccessListener(this);
+        uploadTask.addOnFailureListener(this).addOnSuccessListener(this);
     }
 
     /**
-     * Only success advances the chain, so after a failed upload the activity stays at that step.
+     * Only success advances the chain; after a failed upload the form stays open to be sent again.
      */
     private void upload_file(StorageReference storageRef, Uri file){
 
@@ -377,12 +371,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         Log.d(TAG, "fileRef.putFile(file);");
 
         // Register observers to listen for when the upload is done or if it fails
-        uploadTask.addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception exception) {
-                // Unsuccessful uploads are ignored
-            }
-        }).addOnSuccessListener(this).addOnProgressListener(this);
+        uploadTask.addOnFailureListener(this).addOnSuccessListener(this).addOnProgressListener(this);
     }
 
     /**
@@ -409,6 +398,13 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         } else if (contentType.startsWith("video")) {// uploaded video
             succeedFinish();
         }
+    }
+
+    @Override
+    public void onFailure(@NonNull Exception exception) {
+        Log.d(TAG, "upload failed", exception);
+        mProgressDialog.dismiss();
+        Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
     }
 
     private void succeedFinish(){
@@ -461,6 +457,21 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
                 // recreated instance does not keep the old one alive.
                 task.addOnSuccessListener(this, this);
                 task.addOnProgressListener(this, this);
+                task.addOnFailureListener(this);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The uploads outlive the screen, so its listeners come off them here; a recreated screen
+        // attaches its own.
+        if (mStorageRef != null) {
+            for (UploadTask task : mStorageRef.getActiveUploadTasks()) {
+                task.removeOnSuccessListener(this);
+                task.removeOnProgressListener(this);
+                task.removeOnFailureListener(this);
             }
         }
     }

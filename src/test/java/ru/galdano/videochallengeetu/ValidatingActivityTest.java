@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,21 +184,29 @@ public class ValidatingActivityTest {
     }
 
     @Test
-    public void failedUploadStopsTheChain() throws Exception {
+    public void failedAnnotationOrVideoUploadStopsTheChainAndSaysSo() throws Exception {
         assertTrue(video.delete());
-        Activity activity = start(image, ALIVE).get();
-        submit(activity, "glare");
-        awaitUploads();
-
-        assertTrue(new File(bucket, "img_01.json").exists());
+        assertTrue(new File(bucket, "img_01.json/taken").mkdirs());
+        File second = new File(folder.getRoot(), "img_02.jpg");
+        Files.copy(image.toPath(), second.toPath());
+        File[] shots = {image, second}; // the annotation fails, then the video
+        for (int i = 0; i < shots.length; i++) {
+            Activity activity = start(shots[i], ALIVE).get();
+            submit(activity, "glare");
+            awaitUploads();
+            assertFalse(activity.isFinishing());
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertTrue(ShadowToast.showedToast(activity.getString(R.string.something_went_wrong)));
+        }
+        assertTrue(new File(bucket, "img_02.json").isFile());
         assertFalse(new File(bucket, "clip.mp4").exists());
-        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void screenRecreatedDuringUploadsFinishesTheChain() throws Exception {
         ActivityController<ValidatingActivity> controller = start(image, ALIVE);
-        submit(controller.get(), "glare");
+        Activity old = controller.get();
+        submit(old, "glare");
         controller.recreate();
         awaitUploads();
 
@@ -205,5 +214,6 @@ public class ValidatingActivityTest {
         assertEquals("glare", summary.getString("pattern"));
         assertEquals(EMAIL, summary.getString("email"));
         assertEquals(summary.toString(), new JSONObject(new String(stored("img_01.json"), UTF_8)).toString());
+        assertFalse(old.isFinishing());
     }
 }
