@@ -146,7 +146,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
             double prob = asAnswer.getDouble("probability");
 
             // The comparison is strict, so a probability of exactly 0.5 is shown as fake, in red.
-            if (prob > (double)0.5) {
+            if (prob > 0.5) {
                 findViewById(R.id.app_bar).setBackgroundColor(getResources().getColor(R.color.green_result));
                 findViewById(R.id.toolbar).setBackgroundColor(getResources().getColor(R.color.green_result));
 
@@ -339,9 +339,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         upload_file(videoRef, videoUri);
     }
     private void upload_annotation() throws JSONException {
-        byte[] b = null;
-
-        b = annotation.toString(4).getBytes(StandardCharsets.UTF_8);
+        byte[] b = annotation.toString(4).getBytes(StandardCharsets.UTF_8);
         Log.d(TAG, "upload_annotation: " + annotation.toString(4).getBytes(StandardCharsets.UTF_8));
         // The name is the image name up to its first dot, plus ".json". For example, "img_01.jpg"
         // becomes "img_01.json", and "a.b.jpg" becomes "a.json".
@@ -384,7 +382,7 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
         // Handle successful uploads on complete
         mProgressDialog.dismiss();
         String contentType = taskSnapshot.getMetadata().getContentType();
-        Log.d("ContentValues", "Content type: " + contentType);
+        Log.d(TAG, "Content type: " + contentType);
 
         if (contentType.startsWith("image")) {// uploaded image
             try {
