@@ -100,8 +100,8 @@ public class ValidatingActivity extends AppCompatActivity implements OnSuccessLi
 
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     //правильный
                     findViewById(R.id.editText_pattern).setVisibility(View.INVISIBLE);
                     findViewById(R.id.textView3).setVisibility(View.INVISIBLE);
